@@ -21,7 +21,7 @@ case class EffectSpec[F[_]: ConcurrentEffect: Clock, G, L](
 
   def compile: Stream[IO, Event] = {
     // Enqueueing blocks once 10000 events wait unread.
-    Stream.eval(fs2.async.boundedQueue[F, Event](10000)).flatMap { queue =>
+    Stream.eval(fs2.concurrent.Queue.bounded[F, Event](10000)).flatMap { queue =>
       
       def run: F[Unit] = globalBracket { g =>
         // Each property runs on its own fiber; joining them all keeps the global bracket open
@@ -51,9 +51,9 @@ case class EffectSpec[F[_]: ConcurrentEffect: Clock, G, L](
 }
 
 case class StreamSpec[F[_]: ConcurrentEffect: Clock, G, L](
-  globalBracket: FunctionK[λ[γ => G => Stream[F, γ]], Stream[F, ?]],
-  localBracket: FunctionK[λ[γ => L => Stream[F, γ]], λ[γ => Ctx[Stream[F, ?], G] => Stream[F, γ]]],
-  properties: List[IOTest[Stream[F, ?], L]],
+  globalBracket: FunctionK[λ[γ => G => Stream[F, γ]], Stream[F, *]],
+  localBracket: FunctionK[λ[γ => L => Stream[F, γ]], λ[γ => Ctx[Stream[F, *], G] => Stream[F, γ]]],
+  properties: List[IOTest[Stream[F, *], L]],
 ) extends IOSpec {
 
   def compile: Stream[IO, Event] = {
