@@ -26,12 +26,12 @@ case class EffectSpec[F[_]: ConcurrentEffect: Clock, G, L](
       def run: F[Unit] = globalBracket { g =>
         // Each property runs on its own fiber; joining them all keeps the global bracket open
         // until every property has finished.
-        properties.traverse { spec =>
+        properties.traverse { property =>
 
           // Each property gets a fresh Ctx, so its log is read back after its event is produced
           // and attached to that event alone.
           Ctx.mk[F, G](g).flatMap { case (logRef, ctx) =>
-            localBracket(i => spec.compile(i))(ctx).flatMap { event =>
+            localBracket(i => property.compile(i))(ctx).flatMap { event =>
               logRef.get.flatMap { log =>
                 queue.enqueue1(event.copy(log = log))  
               }
@@ -59,9 +59,9 @@ case class StreamSpec[F[_]: ConcurrentEffect: Clock, G, L](
   def compile: Stream[IO, Event] = {
     globalBracket { g =>
       // At most 100 properties run at once.
-      Stream.emits(properties).map { spec =>
+      Stream.emits(properties).map { property =>
         Ctx.mkStream[F, G](g).flatMap { case (logRef, ctx) =>
-          localBracket(i => spec.compile(i))(ctx).flatMap { event =>
+          localBracket(i => property.compile(i))(ctx).flatMap { event =>
             Stream.eval(logRef.get).map { log =>
               event.copy(log = log)         
             }  
