@@ -22,7 +22,7 @@ case class EffectSpec[F[_]: ConcurrentEffect: Clock, G, L](
   def compile: Stream[IO, Event] = {
     // Enqueueing blocks once 10000 events wait unread.
     Stream.eval(fs2.concurrent.Queue.bounded[F, Event](10000)).flatMap { queue =>
-      
+
       def run: F[Unit] = globalBracket { g =>
         // Each property runs on its own fiber; joining them all keeps the global bracket open
         // until every property has finished.
@@ -33,12 +33,12 @@ case class EffectSpec[F[_]: ConcurrentEffect: Clock, G, L](
           Ctx.mk[F, G](g).flatMap { case (logRef, ctx) =>
             localBracket(i => property.compile(i))(ctx).flatMap { event =>
               logRef.get.flatMap { log =>
-                queue.enqueue1(event.copy(log = log))  
+                queue.enqueue1(event.copy(log = log))
               }
             }
           }.start
 
-        }.flatMap(_.traverse(_.join)) *> Applicative[F].unit 
+        }.flatMap(_.traverse(_.join)) *> Applicative[F].unit
       }
 
       // One event is expected per property; the stream ends once all have arrived.
@@ -63,12 +63,12 @@ case class StreamSpec[F[_]: ConcurrentEffect: Clock, G, L](
         Ctx.mkStream[F, G](g).flatMap { case (logRef, ctx) =>
           localBracket(i => property.compile(i))(ctx).flatMap { event =>
             Stream.eval(logRef.get).map { log =>
-              event.copy(log = log)         
-            }  
+              event.copy(log = log)
+            }
           }
         }
       }.parJoin(100)
-         
+
     }.translate(toIO[F])
   }
 
